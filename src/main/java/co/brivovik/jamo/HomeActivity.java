@@ -192,7 +192,7 @@ public class HomeActivity extends ActionBarActivity implements SwipeRefreshLayou
     	// The tag is the Workout set on previewBtn in getView.
     	Workout workout = (Workout)_View.getTag();
     	Intent i = new Intent(this, VideoPreviewActivity.class);
-    	i.putExtra("video", workout.videoURL);
+    	i.putExtra("workout", workout);
     	startActivity(i);		
 		
 	}

@@ -33,7 +33,7 @@ public class AuthJsonRequest extends JsonObjectRequest {
 	    	   headers.put("X-Vimo-User", MyApplication.myApplication.mMyself.email);
 	       }
        } else if (MyApplication.myApplication.mMyself != null) {
-    	   headers.put("Authorization", "Basic "+Base64.encodeToString((MyApplication.myApplication.mMyself.email+":"+MyApplication.myApplication.mMyself.password).getBytes(), Base64.DEFAULT));
+    	   headers.put("Authorization", "Basic "+Base64.encodeToString((MyApplication.myApplication.mMyself.email+":"+MyApplication.myApplication.mMyself.password).getBytes(), Base64.NO_WRAP));
        }
        return headers;
     }
