@@ -40,7 +40,7 @@ public abstract class AppTest {
 		MyApplication.myApplication.getRequestQueue().stop();
 	}
 
-	static void waitFor(String what, BooleanSupplier condition) {
+	protected static void waitFor(String what, BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 20000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
@@ -54,12 +54,12 @@ public abstract class AppTest {
 		}
 	}
 
-	static Backend backend() {
+	protected static Backend backend() {
 		return StubServers.backend;
 	}
 
 	/** Signs in a seeded user as a sign-in leaves it: the server's user with its password. */
-	static User signIn(String email) throws Exception {
+	protected static User signIn(String email) throws Exception {
 		Backend.User seeded = backend().userByEmail(email);
 		User user = new User();
 		Util.saveObject(backend().userJson(seeded, seeded), user);
@@ -70,7 +70,7 @@ public abstract class AppTest {
 	}
 
 	/** A workout as the app's list gets it, seen by the signed-in user. */
-	static Workout workout(int id) throws Exception {
+	protected static Workout workout(int id) throws Exception {
 		User me = MyApplication.myApplication.mMyself;
 		Workout workout = new Workout();
 		Util.saveObject(backend().workoutJson(backend().workouts.get(id - 1), me == null ? null : backend().user(me.id)),
