@@ -25,6 +25,8 @@ import org.json.JSONTokener;
 public class PubnubServer {
 	/** How long a subscribe waits for a message before it answers with none. */
 	static final long LONG_POLL_MILLIS = 1000;
+	/** PubNub refuses a message larger than this. */
+	static final int MAX_MESSAGE_BYTES = 32 * 1024;
 
 	private static class Message {
 		long timetoken;
@@ -34,15 +36,20 @@ public class PubnubServer {
 
 	private final List<Message> messages = new ArrayList<Message>();
 	private final Map<String, Set<String>> present = new HashMap<String, Set<String>>();
+	private final Set<String> listening = new LinkedHashSet<String>();   // "uuid channel"
 	private long lastTimetoken = System.currentTimeMillis() * 10000;
 
 	void handle(HttpExchange exchange) throws IOException {
 		String[] path = exchange.getRequestURI().getRawPath().split("/");
 		Map<String, String> query = Backend.query(exchange.getRequestURI().getRawQuery());
 		String body;
+		int status = 200;
 		try {
 			if (path.length > 2 && path[1].equals("time")) {
 				body = "[" + timetoken() + "]";
+			} else if (path.length > 7 && path[1].equals("publish") && path[7].length() > MAX_MESSAGE_BYTES) {
+				status = 400;
+				body = "[0,\"Message Too Large\",\"" + timetoken() + "\"]";
 			} else if (path.length > 7 && path[1].equals("publish")) {
 				long tt = publish(decode(path[5]), new JSONTokener(decode(path[7])).nextValue());
 				body = "[1,\"Sent\",\"" + tt + "\"]";
@@ -61,7 +68,7 @@ public class PubnubServer {
 		}
 		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
 		exchange.getResponseHeaders().set("Content-Type", "text/javascript; charset=UTF-8");
-		exchange.sendResponseHeaders(200, bytes.length);
+		exchange.sendResponseHeaders(status, bytes.length);
 		exchange.getResponseBody().write(bytes);
 		exchange.close();
 	}
@@ -89,6 +96,10 @@ public class PubnubServer {
 			}
 		}
 		boolean first = tt == null || tt.equals("0");
+		listening.removeIf(entry -> entry.startsWith(uuid + " "));
+		if (!first) {
+			for (String channel : channels) listening.add(uuid + " " + channel);
+		}
 		long since = first ? lastTimetoken : Long.parseLong(tt);
 		long until = System.currentTimeMillis() + LONG_POLL_MILLIS;
 		JSONArray found = new JSONArray();
@@ -108,8 +119,18 @@ public class PubnubServer {
 				.put("m", found).toString();
 	}
 
+	/** Whether uuid polls channel on from a timetoken, so that what is published there now reaches it. */
+	public synchronized boolean isListening(String uuid, String channel) {
+		return listening.contains(uuid + " " + channel);
+	}
+
+	public synchronized boolean isPresent(String channel, String uuid) {
+		return present(channel).contains(uuid);
+	}
+
 	private synchronized void leave(String channels, String uuid) throws JSONException {
 		for (String channel : channels.split(",")) {
+			listening.remove(uuid + " " + channel);
 			if (present(channel).remove(uuid)) {
 				presenceEvent(channel, "leave", uuid);
 			}

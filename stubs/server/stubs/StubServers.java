@@ -91,7 +91,7 @@ public final class StubServers {
 	 * linear acceleration in g, 9-11 rotation in rad/s, 12 the time in seconds; waves whose speed
 	 * depends on the workout.
 	 */
-	static String sensorFile(int workoutId, int seconds) {
+	public static String sensorFile(int workoutId, int seconds) {
 		StringBuilder csv = new StringBuilder();
 		double f = 0.4 + 0.2 * workoutId;
 		for (int i = 0; i <= seconds * SENSOR_RATE; i++) {

@@ -39,8 +39,13 @@ public class WebScreen {
 		});
 	}
 
+	/** Leaves the channel, and stops once the leave is answered. */
 	public void leave() {
-		pubnub.unsubscribe(channel);
-		pubnub.shutdown();
+		pubnub.unsubscribe(channel, new Callback() {
+			@Override
+			public void successCallback(String ch, Object message) {
+				pubnub.shutdown();
+			}
+		});
 	}
 }

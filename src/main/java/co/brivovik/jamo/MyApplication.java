@@ -514,8 +514,10 @@ public class MyApplication extends Application {
 			else {
 		            status.mCallback.errorCallback("Time out", null);
 		            mPendingCommands.remove(0);
-		            if (mPendingCommands.size() > 0) 
+		            if (mPendingCommands.size() > 0) {
+		            	mPendingCommands.get(0).mNumTrials++;
 		            	sendHeadCmd();
+		            }
 			}
 			
 			// Rearms only while work remains. Acks and errors cancel the timer once the queue
