@@ -119,18 +119,17 @@ public class WorkoutPreviewActivityTest extends AppTest {
 	}
 
 	@Test
-	public void leaderboardRanksBestScoresFromOne() throws Exception {
+	public void leaderboardRanksEachUsersBestScoreFromOne() throws Exception {
 		signIn("bo@example.com");
-		Intent intent = new Intent().putExtra("workout", workout(1));
+		Intent intent = new Intent().putExtra("workout", workout(2));
 		LeaderboardActivity board = Robolectric.buildActivity(LeaderboardActivity.class, intent).setup().get();
 		ListView list = (ListView) board.findViewById(R.id.leaderList);
-		waitFor("the leaders", () -> list.getAdapter().getCount() >= 2);
+		waitFor("the leaders", () -> list.getAdapter().getCount() == 2);
 		View first = list.getAdapter().getView(0, null, list);
 		View second = list.getAdapter().getView(1, null, list);
-		assertEquals("1", text(first, R.id.leaderRank));
-		assertEquals("@bo", text(first, R.id.leaderName));
-		assertEquals("35", text(first, R.id.leaderScore));
-		assertEquals("2", text(second, R.id.leaderRank));
-		assertEquals("@cam", text(second, R.id.leaderName));
+		assertEquals("1 @coach_ana 40", text(first, R.id.leaderRank) + " " + text(first, R.id.leaderName) + " "
+				+ text(first, R.id.leaderScore));
+		assertEquals("2 @bo 15", text(second, R.id.leaderRank) + " " + text(second, R.id.leaderName) + " "
+				+ text(second, R.id.leaderScore));
 	}
 }
