@@ -36,12 +36,17 @@ public class AccountTest extends AppTest {
 		((EditText) activity.findViewById(id)).setText(text);
 	}
 
+	private static LoginActivity signInWith(String email, String password) {
+		LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
+		type(login, R.id.login_editEmail, email);
+		type(login, R.id.login_editPassword, password);
+		login.findViewById(R.id.login_button).performClick();
+		return login;
+	}
+
 	@Test
 	public void signInWithPasswordSavesUser() {
-		LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
-		type(login, R.id.login_editEmail, "bo@example.com");
-		type(login, R.id.login_editPassword, "secret2");
-		login.findViewById(R.id.login_button).performClick();
+		LoginActivity login = signInWith("bo@example.com", "secret2");
 		waitFor("the sign-in", () -> login.isFinishing());
 		assertEquals("bo", app().mMyself.username);
 		assertEquals("secret2", app().mMyself.password);
@@ -49,10 +54,7 @@ public class AccountTest extends AppTest {
 
 	@Test
 	public void signInWithWrongPasswordFailsAndKeepsNoUser() {
-		LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
-		type(login, R.id.login_editEmail, "bo@example.com");
-		type(login, R.id.login_editPassword, "wrong");
-		login.findViewById(R.id.login_button).performClick();
+		LoginActivity login = signInWith("bo@example.com", "wrong");
 		waitFor("the refusal", () -> ShadowToast.getTextOfLatestToast() != null);
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Fail to authenticate"));
 		assertNull(app().mMyself);
@@ -61,9 +63,7 @@ public class AccountTest extends AppTest {
 
 	@Test
 	public void signInWarnsOfEmptyPassword() {
-		LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
-		type(login, R.id.login_editEmail, "bo@example.com");
-		login.findViewById(R.id.login_button).performClick();
+		LoginActivity login = signInWith("bo@example.com", "");
 		assertEquals(login.getString(R.string.register_password_warning), ShadowToast.getTextOfLatestToast());
 	}
 
