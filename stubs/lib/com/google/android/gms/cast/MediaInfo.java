@@ -3,7 +3,6 @@ package com.google.android.gms.cast;
 
 public class MediaInfo {
 	private final String contentId;
-	private String contentType;
 
 	private MediaInfo(String contentId) {
 		this.contentId = contentId;
@@ -11,10 +10,6 @@ public class MediaInfo {
 
 	public String getContentId() {
 		return contentId;
-	}
-
-	public String getContentType() {
-		return contentType;
 	}
 
 	public static class Builder {
@@ -25,7 +20,6 @@ public class MediaInfo {
 		}
 
 		public Builder setContentType(String contentType) {
-			info.contentType = contentType;
 			return this;
 		}
 

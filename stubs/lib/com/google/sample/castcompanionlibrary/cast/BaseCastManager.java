@@ -18,7 +18,6 @@ public abstract class BaseCastManager {
 	public CastDevice mSelectedCastDevice;
 	public final RouterCallback mMediaRouterCallback = new RouterCallback();
 	protected final List<IVideoCastConsumer> mConsumers = new ArrayList<IVideoCastConsumer>();
-	protected Context mContext;
 
 	public class RouterCallback extends MediaRouter.Callback {
 		public int mRouteCount;
@@ -42,7 +41,6 @@ public abstract class BaseCastManager {
 	}
 
 	protected BaseCastManager(Context context) {
-		mContext = context;
 		MediaRouter.getInstance(context).addCallback(mMediaRouterCallback);
 	}
 
@@ -55,13 +53,9 @@ public abstract class BaseCastManager {
 	}
 
 	public void setContext(Context context) {
-		mContext = context;
 	}
 
 	public void clearContext(Context context) {
-		if (mContext == context) {
-			mContext = null;
-		}
 	}
 
 	public void reconnectSessionIfPossible(Context context, boolean showDialog, int timeoutInSeconds) {
