@@ -70,7 +70,7 @@ public class LeaderboardActivity extends ActionBarActivity {
             NetworkImageView leaderPic = (NetworkImageView) cellView.findViewById(R.id.leaderPic);
             String url = null;
             // An uploaded picture file wins when it is non-empty, otherwise the Facebook graph
-            // picture for facebookId is used; with neither, no image URL is set here.
+            // picture for facebookId is used; with neither, the row's picture is cleared.
             if (leader.pictureFile != null && leader.pictureFile.length() > 0)
                 url = "http://images.example/" + leader.pictureFile;
             else if (leader.facebookId != null)  {
@@ -79,6 +79,8 @@ public class LeaderboardActivity extends ActionBarActivity {
 
             if (url != null) {
                 leaderPic.setImageUrl(url, mImageLoader);
+            } else {
+                leaderPic.setImageUrl(null, mImageLoader);
             }
 
             TextView leaderName = (TextView) cellView.findViewById(R.id.leaderName);

@@ -161,6 +161,7 @@ public class MatchScore {
                 startTime = Double.parseDouble(variableArray[12]);
             }
         }
+        in.close();
         String[] variableArray = s.split(",");
         double endTime = Double.parseDouble(variableArray[12]);
         if (startTime != 0)
@@ -400,27 +401,27 @@ public class MatchScore {
         if (pos >= 0 && pos < bLen + (2 * MAX_LAG) - 1) {
             float tmpval;
             if (event.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
-                // Keeps the last accelerometer reading in g so that later gravity events can
-                // project it.
+                // Keeps the last accelerometer reading in g, the reference's unit, for the capped
+                // axes below and for later gravity events to project.
                 lastx = event.values[0] / 9.80665f;
                 lasty = event.values[1] / 9.80665f;
                 lastz = event.values[2] / 9.80665f;
                 
                 //parse x, y, z from acceleration sensortype
-                tmpval = cappedAcc(event.values[0]);
+                tmpval = cappedAcc(lastx);
                 sax[pos] += (tmpval * frac);
                 if (pos > 0)
                     sax[pos - 1] += (tmpval * frac1);
                 sax[pos + 1] += (tmpval * frac2);
 
-                tmpval = cappedAcc(event.values[1]);
+                tmpval = cappedAcc(lasty);
                 say[pos] += (tmpval * frac);
                 if (pos > 0)
                     say[pos - 1] += (tmpval * frac1);
 
                 say[pos + 1] += (tmpval * frac2);
 
-                tmpval = cappedAcc(event.values[2]);
+                tmpval = cappedAcc(lastz);
                 saz[pos] += (tmpval * frac);
                 if (pos > 0)
                     saz[pos - 1] += (tmpval * frac1);

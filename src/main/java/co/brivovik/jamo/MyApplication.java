@@ -242,10 +242,14 @@ public class MyApplication extends Application {
 	}
 
 	/**
-	 * Only drops the client. mJoinedPlayerChannel and mWebScreens are kept.
+	 * Shuts the client down and drops it, so that a new one can join the player channel again.
+	 * mWebScreens is kept.
 	 */
 	public void disconnectPN() {
 		mPNConnected = false;
+		mJoinedPlayerChannel = false;
+		if (pubnub != null)
+			pubnub.shutdown();
 		pubnub = null;
 	}
 
@@ -418,6 +422,7 @@ public class MyApplication extends Application {
 	{
 		mJoinedPlayerChannel = false;
 		pubnub.unsubscribe(mPlayerChannel);
+		pubnub.unsubscribePresence(mPlayerChannel);
 	}
 
 	/**
@@ -481,11 +486,14 @@ public class MyApplication extends Application {
             public void successCallback(String channel, Object response) {
                 Log.d("PUBNUB", response.toString());
             }
-            // On a publish failure the head is dropped and reported on the main thread.
+            // On a publish failure the command, unless a time-out already dropped it, is dropped and
+            // reported on the main thread.
             public void errorCallback(String channel, final PubnubError error) {
             	Handler handler = new Handler(Looper.getMainLooper());
         	    handler.post(new Runnable (){
         	        public void run() {
+        	        	if (!mPendingCommands.contains(status))
+        	        		return;
             	 		if (status.mCallback != null)
             			    status.mCallback.errorCallback("Failed: " + error, null);
             	            

@@ -18,7 +18,7 @@ import com.android.volley.toolbox.ImageLoader;
 import java.util.HashMap;
 
 /**
- * Shows the finished workout's score and posts it once when created.
+ * Shows the finished workout's score and posts it once, when first created.
  */
 public class ReportScoreActivity extends Activity {
 	private String TAG = getClass().getSimpleName();
@@ -73,6 +73,7 @@ public class ReportScoreActivity extends Activity {
 	    	        }
 	    		}, 
 	    		param);
-		MyApplication.myApplication.getRequestQueue().add(jr);
+		if (savedInstanceState == null)
+			MyApplication.myApplication.getRequestQueue().add(jr);
 	}
 }

@@ -39,6 +39,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.json.JSONObject;
 
@@ -84,9 +85,10 @@ public class WorkoutPreviewActivity extends Activity {
         authorname.setText("@"+mWorkout.user.username);
 
         TextView timeLabel = (TextView) findViewById(R.id.detailTime);
-        // The trailing 'Z' is matched as literal text. The parsed time is therefore read in the
-        // device's default time zone, and only the day is shown.
+        // The trailing 'Z' is matched as literal text, so the parsed time is read in UTC. Only the
+        // day in the device's time zone is shown.
         DateFormat idf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.ENGLISH);
+        idf.setTimeZone(TimeZone.getTimeZone("UTC"));
         DateFormat odf = new SimpleDateFormat("MMM dd, yyyy", Locale.ENGLISH);
         try {
             Date workoutDate = idf.parse(mWorkout.date_added);
@@ -264,7 +266,6 @@ public class WorkoutPreviewActivity extends Activity {
                     new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
-                            mCommentLoading = false;
                             Log.i(TAG, "error: "+ error.getMessage());
                         }
                     }, null);
@@ -384,11 +385,13 @@ public class WorkoutPreviewActivity extends Activity {
 
             TextView timeLabel = (TextView) convertView.findViewById(R.id.detailCommentTime);
             DateFormat idf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.ENGLISH);
+            idf.setTimeZone(TimeZone.getTimeZone("UTC"));
             DateFormat odf = new SimpleDateFormat("MMM dd, yyyy", Locale.ENGLISH);
             try {
                 Date commentDate = idf.parse(comment.date_added);
                 timeLabel.setText(odf.format(commentDate));
             } catch (Exception e) {
+                timeLabel.setText("");
                 Log.e(TAG, "comment date exception "+ e);
             }
 

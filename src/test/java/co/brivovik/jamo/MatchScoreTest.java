@@ -22,37 +22,54 @@ import stubs.StubServers;
 @RunWith(RobolectricTestRunner.class)
 public class MatchScoreTest {
 
-	private static String reference(int seconds) throws Exception {
+	private static String reference(int workoutId, int seconds) throws Exception {
 		File file = File.createTempFile("reference", ".csv");
 		file.deleteOnExit();
-		Files.write(file.toPath(), StubServers.sensorFile(1, seconds).getBytes(StandardCharsets.UTF_8));
+		Files.write(file.toPath(), StubServers.sensorFile(workoutId, seconds).getBytes(StandardCharsets.UTF_8));
 		return file.getPath();
 	}
 
-	/** Feeds the reference's own rotation as gyroscope samples, one slot apart. */
-	private static void rotate(MatchScore score, String path, int rows) throws Exception {
-		Sensor gyroscope = ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE);
+	/** Feeds the reference's own motion, one slot apart: rotation in rad/s, or acceleration in m/s2. */
+	private static void play(MatchScore score, String path, int rows, int type) throws Exception {
+		Sensor sensor = ShadowSensor.newInstance(type);
 		java.util.List<String> lines = Files.readAllLines(new File(path).toPath());
 		for (int i = 0; i < rows; i++) {
 			String[] r = lines.get(i).split(",");
-			float[] values = {Float.parseFloat(r[9]), Float.parseFloat(r[10]), Float.parseFloat(r[11])};
-			score.addSample(SensorEventBuilder.newBuilder().setSensor(gyroscope).setValues(values).build(),
+			float[] values = new float[3];
+			for (int k = 0; k < 3; k++) {
+				values[k] = type == Sensor.TYPE_GYROSCOPE ? Float.parseFloat(r[9 + k])
+						: (Float.parseFloat(r[3 + k]) + Float.parseFloat(r[6 + k])) * 9.80665f;
+			}
+			score.addSample(SensorEventBuilder.newBuilder().setSensor(sensor).setValues(values).build(),
 					i * 1000000000L / StubServers.SENSOR_RATE);
 		}
 	}
 
 	@Test
+	public void accelerationInMetresPerSecondSquaredMatchesTheReference() throws Exception {
+		String path = reference(1, 40);
+		MatchScore rotated = new MatchScore(path), moved = new MatchScore(path);
+		rotated.parseSensorFile();
+		moved.parseSensorFile();
+		play(rotated, path, 700, Sensor.TYPE_GYROSCOPE);
+		play(moved, path, 700, Sensor.TYPE_ACCELEROMETER);
+		// Each feeds four signals that equal the reference's, so both score the same.
+		assertEquals(rotated.computeScore(), moved.computeScore(), 0.01f);
+	}
+
+	@Test
 	public void savedAndRestoredSamplesGiveTheSameScore() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
-		String path = reference(40);
+		String path = reference(1, 40);
 		MatchScore played = new MatchScore(path);
 		played.parseSensorFile();
-		rotate(played, path, 700);
+		play(played, path, 700, Sensor.TYPE_GYROSCOPE);
 		float score = played.computeScore();
 		assertTrue(score > 0);
 		played.saveSensor(context);
 
-		MatchScore restored = new MatchScore(path);
+		// Built on another workout's reference, which the restore replaces.
+		MatchScore restored = new MatchScore(reference(2, 40));
 		restored.parseSensorFile();
 		restored.restoreSensor(context);
 		restored.pos = played.pos;
@@ -61,11 +78,11 @@ public class MatchScoreTest {
 
 	@Test
 	public void referenceShorterThan600RowsScoresZero() throws Exception {
-		String path = reference(29);
+		String path = reference(1, 29);
 		MatchScore score = new MatchScore(path);
 		score.parseSensorFile();
 		assertEquals(581, score.refPos);
-		rotate(score, path, 581);
+		play(score, path, 581, Sensor.TYPE_GYROSCOPE);
 		assertEquals(0f, score.computeScore(), 0f);
 	}
 }

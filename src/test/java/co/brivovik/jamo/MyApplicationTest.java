@@ -99,15 +99,20 @@ public class MyApplicationTest extends AppTest {
 		assertEquals("[Time out]", second.said.toString());
 	}
 
+	/** A command larger than PubNub takes, so its publish is refused. */
+	static JSONObject tooLarge() throws Exception {
+		StringBuilder pad = new StringBuilder();
+		while (pad.length() < 40000) pad.append("0123456789");
+		return new JSONObject().put("type", "loadPlay").put("pad", pad);
+	}
+
 	@Test
 	public void refusedPublishDropsCommandWithItsError() throws Exception {
 		signIn("bo@example.com");
 		MyApplication app = MyApplication.myApplication;
 		joinPlayerChannel();
-		StringBuilder tooLarge = new StringBuilder();
-		while (tooLarge.length() < 40000) tooLarge.append("0123456789");
 		Heard heard = new Heard();
-		app.sendAckedMessage(new JSONObject().put("type", "loadPlay").put("pad", tooLarge), true, heard);
+		app.sendAckedMessage(tooLarge(), true, heard);
 		waitFor("the refusal", () -> heard.said.size() == 1);
 		assertTrue(heard.said.get(0).startsWith("Failed: "));
 
@@ -115,6 +120,25 @@ public class MyApplicationTest extends AppTest {
 		Heard next = new Heard();
 		app.sendAckedMessage(new JSONObject().put("type", "play"), true, next);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertEquals("[Time out]", next.said.toString());
+	}
+
+	@Test
+	public void refusalAfterItsTimeOutLeavesTheNextCommandQueued() throws Exception {
+		signIn("bo@example.com");
+		MyApplication app = MyApplication.myApplication;
+		joinPlayerChannel();
+		Heard refused = new Heard(), next = new Heard();
+		// Holding the stand-in PubNub keeps the refusal back until the tick has timed its command out.
+		synchronized (StubServers.pubnub) {
+			app.sendAckedMessage(tooLarge(), true, refused);
+			app.sendAckedMessage(new JSONObject().put("type", "play"), true, next);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		}
+		long end = System.currentTimeMillis() + 20000;
+		while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end) Thread.sleep(10);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertEquals("[Time out]", refused.said.toString());
 		assertEquals("[Time out]", next.said.toString());
 	}
 }

@@ -25,6 +25,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
@@ -89,12 +90,14 @@ public class WiiActivityTest extends AppTest {
 		assertTrue("score " + score, score > 0);
 
 		int actions = backend().actions.size();
-		ReportScoreActivity shown = Robolectric.buildActivity(ReportScoreActivity.class, report).setup().get();
+		ActivityController<ReportScoreActivity> reported = Robolectric.buildActivity(ReportScoreActivity.class, report).setup();
+		ReportScoreActivity shown = reported.get();
 		assertEquals(Integer.toString(score), ((TextView) shown.findViewById(R.id.reportScore)).getText().toString());
 		assertEquals("@coach_ana", ((TextView) shown.findViewById(R.id.reportUsername)).getText().toString());
 		waitFor("the posted score", () -> backend().actions.size() == actions + 1);
 		int[] action = backend().actions.get(actions);
 		assertEquals("[1, " + me.id + ", " + score + "]", java.util.Arrays.toString(action));
+		reported.recreate();
 
 		LeaderboardActivity board = Robolectric.buildActivity(LeaderboardActivity.class,
 				new Intent().putExtra("workout", workout(1))).setup().get();
@@ -107,6 +110,7 @@ public class WiiActivityTest extends AppTest {
 					&& ((TextView) row.findViewById(R.id.leaderScore)).getText().toString().equals(Integer.toString(score));
 		}
 		assertTrue(listed);
+		assertEquals("posted once, though recreated", actions + 1, backend().actions.size());
 		screen.leave();
 	}
 

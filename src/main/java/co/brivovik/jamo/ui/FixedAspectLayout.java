@@ -20,6 +20,7 @@ public class FixedAspectLayout extends FrameLayout {
 	        TypedArray typedArray = context.obtainStyledAttributes(attrs, 
 	                        R.styleable.FixedAspectLayout);
 	        aspect = typedArray.getFloat(0, 1);
+	        typedArray.recycle();
 	    }
 	    
 	    @Override

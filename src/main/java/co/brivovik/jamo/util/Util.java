@@ -52,10 +52,11 @@ public class Util {
         JSONArray jsonArray = null;
         JSONObject topJsonObj = null;
         
-        if (response.charAt(0)=='{') {
+        if (response.startsWith("{")) {
             try {
             	topJsonObj = new JSONObject(response);
             } catch (Exception e) {
+            	return results;
             }
 
             if (topJsonObj.has("results")) {
@@ -71,6 +72,7 @@ public class Util {
 	        try {
 	        	jsonArray = new JSONArray(response);
 	        } catch (Exception e) {
+	        	return results;
 	        }
         }
         
@@ -95,10 +97,11 @@ public class Util {
         JSONObject topJsonObj = null;
         String next = null;
         
-        if (response.charAt(0)=='{') {
+        if (response.startsWith("{")) {
             try {
             	topJsonObj = new JSONObject(response);
             } catch (Exception e) {
+            	return next;
             }
 
     	    JSONArray jsonArray = topJsonObj.optJSONArray("results");
