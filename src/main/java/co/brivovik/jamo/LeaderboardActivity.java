@@ -77,11 +77,7 @@ public class LeaderboardActivity extends ActionBarActivity {
                 url = "http://graph.facebook.com/" + leader.facebookId + "/picture?type=square";
             }
 
-            if (url != null) {
-                leaderPic.setImageUrl(url, mImageLoader);
-            } else {
-                leaderPic.setImageUrl(null, mImageLoader);
-            }
+            leaderPic.setImageUrl(url, mImageLoader);
 
             TextView leaderName = (TextView) cellView.findViewById(R.id.leaderName);
             leaderName.setText("@" + leader.username);
