@@ -3,6 +3,7 @@ package co.brivovik.jamo;
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
+import android.hardware.SensorManager;
 import android.util.Log;
 
 import java.io.BufferedInputStream;
@@ -403,9 +404,9 @@ public class MatchScore {
             if (event.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
                 // Keeps the last accelerometer reading in g, the reference's unit, for the capped
                 // axes below and for later gravity events to project.
-                lastx = event.values[0] / 9.80665f;
-                lasty = event.values[1] / 9.80665f;
-                lastz = event.values[2] / 9.80665f;
+                lastx = event.values[0] / SensorManager.GRAVITY_EARTH;
+                lasty = event.values[1] / SensorManager.GRAVITY_EARTH;
+                lastz = event.values[2] / SensorManager.GRAVITY_EARTH;
                 
                 //parse x, y, z from acceleration sensortype
                 tmpval = cappedAcc(lastx);
@@ -460,7 +461,7 @@ public class MatchScore {
             } else if (event.sensor.getType() == Sensor.TYPE_GRAVITY) {
 
                 //parse projection of the last acceleration onto gravity, and perpendicular to gravity
-                tmpval = (float) (lastx * event.values[0] + lasty * event.values[1] + lastz * event.values[2]) / 9.80665f;
+                tmpval = (lastx * event.values[0] + lasty * event.values[1] + lastz * event.values[2]) / SensorManager.GRAVITY_EARTH;
 
                 szz[pos] += (tmpval * frac);
                 if (pos > 0)
@@ -479,8 +480,6 @@ public class MatchScore {
     }
     
     public float computeScore() {
-        float score;
-        
         // With fewer than 600 parsed reference rows, no correlation is run and the score is 0.
         if (refPos < 600)
             return 0;
@@ -490,9 +489,7 @@ public class MatchScore {
         float[][] xarr = {ax, ay, az, rx, ry, rz, zz, xy, za, ra};
         float[][] yarr = {sax, say, saz, srx, sry, srz, szz, sxy, sza, sra};
         // The latest live slot, pos, serves as the live length.
-        score = xCorrNsig(NUM_SIGNAL, xarr, bLen, yarr, pos);
-        
-        return score;
+        return xCorrNsig(NUM_SIGNAL, xarr, bLen, yarr, pos);
     }
 
     /**
@@ -532,26 +529,26 @@ public class MatchScore {
         try {
             FileInputStream fis = context.openFileInput("workout");
             ObjectInput input = new ObjectInputStream(fis);
-            sax = (float[])(float[])input.readObject();
-            say = (float[])(float[])input.readObject();
-            saz = (float[])(float[])input.readObject();
-            srx = (float[])(float[])input.readObject();
-            sry = (float[])(float[])input.readObject();
-            srz = (float[])(float[])input.readObject();
-            szz = (float[])(float[])input.readObject();
-            sxy = (float[])(float[])input.readObject();
-            sza = (float[])(float[])input.readObject();
-            sra = (float[])(float[])input.readObject();
-            ax = (float[])(float[])input.readObject();
-            ay = (float[])(float[])input.readObject();
-            az = (float[])(float[])input.readObject();
-            rx = (float[])(float[])input.readObject();
-            ry = (float[])(float[])input.readObject();
-            rz = (float[])(float[])input.readObject();
-            zz = (float[])(float[])input.readObject();
-            xy = (float[])(float[])input.readObject();
-            za = (float[])(float[])input.readObject();
-            ra = (float[])(float[])input.readObject();
+            sax = (float[]) input.readObject();
+            say = (float[]) input.readObject();
+            saz = (float[]) input.readObject();
+            srx = (float[]) input.readObject();
+            sry = (float[]) input.readObject();
+            srz = (float[]) input.readObject();
+            szz = (float[]) input.readObject();
+            sxy = (float[]) input.readObject();
+            sza = (float[]) input.readObject();
+            sra = (float[]) input.readObject();
+            ax = (float[]) input.readObject();
+            ay = (float[]) input.readObject();
+            az = (float[]) input.readObject();
+            rx = (float[]) input.readObject();
+            ry = (float[]) input.readObject();
+            rz = (float[]) input.readObject();
+            zz = (float[]) input.readObject();
+            xy = (float[]) input.readObject();
+            za = (float[]) input.readObject();
+            ra = (float[]) input.readObject();
             fis.close();
         } catch (Exception e) { }
     }

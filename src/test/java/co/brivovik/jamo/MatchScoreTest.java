@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.hardware.Sensor;
+import android.hardware.SensorManager;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -38,7 +39,7 @@ public class MatchScoreTest {
 			float[] values = new float[3];
 			for (int k = 0; k < 3; k++) {
 				values[k] = type == Sensor.TYPE_GYROSCOPE ? Float.parseFloat(r[9 + k])
-						: (Float.parseFloat(r[3 + k]) + Float.parseFloat(r[6 + k])) * 9.80665f;
+						: (Float.parseFloat(r[3 + k]) + Float.parseFloat(r[6 + k])) * SensorManager.GRAVITY_EARTH;
 			}
 			score.addSample(SensorEventBuilder.newBuilder().setSensor(sensor).setValues(values).build(),
 					i * 1000000000L / StubServers.SENSOR_RATE);

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowSensorManager;
 import stubs.WebScreen;
 
 public class WiiActivityTest extends AppTest {
-	static final float G = 9.80665f;
+	static final float G = SensorManager.GRAVITY_EARTH;
 
 	private static Intent started(android.app.Activity from, Class<?> expected) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
