@@ -19,7 +19,7 @@ public class FixedAspectLayout extends FrameLayout {
 	    private void init(Context context, AttributeSet attrs) {
 	        TypedArray typedArray = context.obtainStyledAttributes(attrs, 
 	                        R.styleable.FixedAspectLayout);
-	        aspect = typedArray.getFloat(0, 1);
+	        aspect = typedArray.getFloat(R.styleable.FixedAspectLayout_aspect, 1);
 	        typedArray.recycle();
 	    }
 	    
