@@ -439,20 +439,20 @@ public class ConfigScreenActivity extends ActionBarActivity  {
 				break;
             }
 
-            ((ViewPager) collection).addView(layout, 0);
+            collection.addView(layout, 0);
 
             return layout;
         }
 
 		@Override
 		public void destroyItem(ViewGroup collection, int position, Object view) {
-			((ViewPager) collection).removeView((View)view);
+			collection.removeView((View)view);
 		}
 		
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
+        public boolean isViewFromObject(View view, Object object) {
             // instantiateItem returns the page view itself, so identity is the match.
-            return arg0 == ((View) arg1);
+            return view == object;
         }
 
 		

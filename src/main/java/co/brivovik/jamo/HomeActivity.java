@@ -126,7 +126,7 @@ public class HomeActivity extends ActionBarActivity implements SwipeRefreshLayou
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse	(String response) {
-						Log.i(TAG, response.toString());
+						Log.i(TAG, response);
 				    	// Each response replaces the whole list rather than appending to it.
 				    	mWorkouts = Util.parseResult(response,  "Workout");
 						// Cleared before notifying, so if the result is empty the placeholder no
@@ -146,8 +146,7 @@ public class HomeActivity extends ActionBarActivity implements SwipeRefreshLayou
 			);
 
 		// Add the request to the RequestQueue.
-		MyApplication app = ((MyApplication)getApplication());
-		app.getRequestQueue().add(jr);
+		((MyApplication)getApplication()).getRequestQueue().add(jr);
 	}
 	
 	@Override

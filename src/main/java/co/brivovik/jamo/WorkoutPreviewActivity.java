@@ -155,7 +155,7 @@ public class WorkoutPreviewActivity extends Activity {
                         // again. On error mNextComment is unchanged, so the same page is retried
                         // the next time the last row is drawn.
                         mCommentLoading = false;
-                        Log.i(TAG, response.toString());
+                        Log.i(TAG, response);
                         mComments.addAll(Util.parseResult(response, "WorkoutComment"));
                         // A null result means no further pages. Together with a non-empty
                         // mComments, this stops loadComments.

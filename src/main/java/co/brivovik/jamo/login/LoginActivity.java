@@ -60,7 +60,7 @@ public class LoginActivity extends Activity {
 				
 				AuthStringRequest request = new AuthStringRequest(Request.Method.GET, url, new Response.Listener<String>() {
 		    	    public void onResponse(String response) {
-		    	        Log.i(TAG, response.toString());
+		    	        Log.i(TAG, response);
 		    	        
 		    	        try {
 		    	        	JSONArray jsonArray = new JSONArray(response);

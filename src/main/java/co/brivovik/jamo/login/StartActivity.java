@@ -55,13 +55,13 @@ public class StartActivity extends Activity {
                         //get email
                     	String email = (String) user.getProperty("email");
     		            if (email != null) {
-    		            	params.put("email", email.toString());
+    		            	params.put("email", email);
     		            } else {
     		            	params.put("email", user.getId()+"@facebook.com");
     		            }
     		            
     		            //get username
-                    	String name = (String)user.getName();
+                    	String name = user.getName();
     		            if (name != null) {
     		            	params.put("name", name);    		            	
     		            }

@@ -27,7 +27,7 @@ public class Util {
 		            	String lastOne = bits[bits.length-1];
 		            	String classname = Character.toString(lastOne.charAt(0)).toUpperCase()+lastOne.substring(1);
 		            	Class<?> clazz = Class.forName("co.brivovik.jamo.model."+classname);
-		            	Object subobj = (Object)clazz.newInstance();
+		            	Object subobj = clazz.newInstance();
 		            	saveObject((JSONObject)value, subobj);
 		            	field.set(record, subobj);
 		            } else {
@@ -82,7 +82,7 @@ public class Util {
 	        	JSONObject objectInArray = jsonArray.getJSONObject(i);
 	        	
 	        	Class<?> clazz = Class.forName("co.brivovik.jamo.model."+className);
-	        	Object object = (Object)clazz.newInstance();
+	        	Object object = clazz.newInstance();
 	        	saveObject(objectInArray,object);
 	        	results.add(object);
 	        } catch (Exception e) {
