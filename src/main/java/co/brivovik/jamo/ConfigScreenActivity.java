@@ -95,8 +95,8 @@ public class ConfigScreenActivity extends ActionBarActivity  {
 		TutorialPageAdapter tutorialPageAdapter = new TutorialPageAdapter();
 		mTutorialPager.setAdapter(tutorialPageAdapter);
 		
-		CirclePageIndicator titleIndicator = (CirclePageIndicator)findViewById(R.id.configPageIndicator);
-		titleIndicator.setViewPager(mTutorialPager);
+		CirclePageIndicator pageIndicator = (CirclePageIndicator)findViewById(R.id.configPageIndicator);
+		pageIndicator.setViewPager(mTutorialPager);
 		
 
 		// This consumer is only registered in onResume, which runs after onCreate has set
@@ -238,7 +238,7 @@ public class ConfigScreenActivity extends ActionBarActivity  {
 		
 	}
 	
-	public void onNoChromecastClicked(View _View) {
+	public void onNoChromecastClicked(View view) {
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.config_nochromecast_title);
@@ -255,7 +255,7 @@ public class ConfigScreenActivity extends ActionBarActivity  {
 		
 	}
 	
-	public void onWebClicked(View _View){
+	public void onWebClicked(View view){
 		
 		// No web screen yet: slide up the setup tutorial. mWebTutorialUp lets the change callback
 		// select web once a screen joins.
@@ -313,7 +313,7 @@ public class ConfigScreenActivity extends ActionBarActivity  {
 
 	}
 	
-	public void onSetupCancelClicked(View _View){
+	public void onSetupCancelClicked(View view){
 		// The view is hidden only when the animation ends, so the slide-down stays visible. The
 		// view argument is unused, so the change callback passes null.
 		Animation slidedown = AnimationUtils.loadAnimation(this, R.anim.bottom_down);
@@ -339,12 +339,12 @@ public class ConfigScreenActivity extends ActionBarActivity  {
         mWebTutorialUp = false;
 	}
 	
-	public void onTutorialClicked(View _View){
+	public void onTutorialClicked(View view){
 		
 		
 	}
 	
-	public void onStartClicked(View _View) {
+	public void onStartClicked(View view) {
 		
 		Intent i = new Intent(this, WiiActivity.class);
 		i.putExtra("workout", mWorkout);

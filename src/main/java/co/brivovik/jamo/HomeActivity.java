@@ -176,9 +176,9 @@ public class HomeActivity extends ActionBarActivity implements SwipeRefreshLayou
 		}
 	}
 	
-	public void onAuthorClicked(View _View){
+	public void onAuthorClicked(View view){
 		// The tag is the Workout set on homeAuthor in getView.
-		Workout workout = (Workout)_View.getTag();
+		Workout workout = (Workout)view.getTag();
 		Intent intent = new Intent(getApplicationContext(), ProfileActivity.class);
 		intent.putExtra("user", workout.user);
 		startActivity(intent);
@@ -187,9 +187,9 @@ public class HomeActivity extends ActionBarActivity implements SwipeRefreshLayou
 
 	}
 	
-	public void onPreviewHandler(View _View){
+	public void onPreviewHandler(View view){
     	// The tag is the Workout set on previewBtn in getView.
-    	Workout workout = (Workout)_View.getTag();
+    	Workout workout = (Workout)view.getTag();
     	Intent i = new Intent(this, VideoPreviewActivity.class);
     	i.putExtra("workout", workout);
     	startActivity(i);		

@@ -66,7 +66,7 @@ public class LeaderboardActivity extends ActionBarActivity {
             // the order of the response.
             rank.setText(Integer.toString(position+1));
 
-            ImageLoader mImageLoader = ((MyApplication) mContext.getApplication()).getImageLoader();
+            ImageLoader imageLoader = ((MyApplication) mContext.getApplication()).getImageLoader();
             NetworkImageView leaderPic = (NetworkImageView) cellView.findViewById(R.id.leaderPic);
             String url = null;
             // An uploaded picture file wins when it is non-empty, otherwise the Facebook graph
@@ -77,7 +77,7 @@ public class LeaderboardActivity extends ActionBarActivity {
                 url = "http://graph.facebook.com/" + leader.facebookId + "/picture?type=square";
             }
 
-            leaderPic.setImageUrl(url, mImageLoader);
+            leaderPic.setImageUrl(url, imageLoader);
 
             TextView leaderName = (TextView) cellView.findViewById(R.id.leaderName);
             leaderName.setText("@" + leader.username);

@@ -91,10 +91,10 @@ public class ProfileActivity extends ActionBarActivity {
 		if (mIsMyself)
 			mUser = MyApplication.myApplication.mMyself;
 
-		ImageLoader mImageLoader = ((MyApplication)getApplication()).getImageLoader();        
+		ImageLoader imageLoader = ((MyApplication)getApplication()).getImageLoader();        
 
 		NetworkImageView userPic = (NetworkImageView)findViewById(R.id.profileUserPic);
-		userPic.setImageUrl(mUser.getProfileURL(), mImageLoader);
+		userPic.setImageUrl(mUser.getProfileURL(), imageLoader);
 		
 		TextView userDetails = (TextView)findViewById(R.id.profileDetails);
 		userDetails.setText(mUser.details);

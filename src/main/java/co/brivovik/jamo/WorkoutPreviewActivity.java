@@ -75,11 +75,11 @@ public class WorkoutPreviewActivity extends Activity {
         View header = inflater.inflate(R.layout.activity_workout_preview_header, list, false);
         list.addHeaderView(header);
 
-        ImageLoader mImageLoader = ((MyApplication)getApplication()).getImageLoader();
+        ImageLoader imageLoader = ((MyApplication)getApplication()).getImageLoader();
         NetworkImageView workoutPic = (NetworkImageView) findViewById(R.id.detailWorkoutPic);
-        workoutPic.setImageUrl(mWorkout.getImageURL(), mImageLoader);
+        workoutPic.setImageUrl(mWorkout.getImageURL(), imageLoader);
         NetworkImageView authorPic = (NetworkImageView) findViewById(R.id.detailAuthorPic);
-        authorPic.setImageUrl(mWorkout.user.getProfileURL(), mImageLoader);
+        authorPic.setImageUrl(mWorkout.user.getProfileURL(), imageLoader);
 
         TextView authorname = (TextView) findViewById(R.id.detailAuthorName);
         authorname.setText("@"+mWorkout.user.username);
@@ -376,9 +376,9 @@ public class WorkoutPreviewActivity extends Activity {
 
             WorkoutComment comment = mComments.get(position);
 
-            ImageLoader mImageLoader = ((MyApplication)mContext.getApplication()).getImageLoader();
+            ImageLoader imageLoader = ((MyApplication)mContext.getApplication()).getImageLoader();
             NetworkImageView commenterPic = (NetworkImageView) convertView.findViewById(R.id.detailCommenterPic);
-            commenterPic.setImageUrl(comment.user.getProfileURL(), mImageLoader);
+            commenterPic.setImageUrl(comment.user.getProfileURL(), imageLoader);
 
             TextView commenterName = (TextView) convertView.findViewById(R.id.detailCommenterName);
             commenterName.setText("@"+comment.user.username);
